@@ -35,6 +35,11 @@ public class ContentWithTabsActivity extends MyFragmentedActivityBase implements
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		// The sign-in that makes the own data file isn't part of this app; the chats and the photo
+		// flow only store into an existing file.
+		if(!MyJSONData.dataFileExists(this, MyJSONData.TYPE_OWN)){
+			MyJSONData.createMyData(this, "{}", MyJSONData.TYPE_OWN);
+		}
 		setContentView(R.layout.activity_frag_content_with_tabbar);
 		tabBarLayout = findViewById(R.id.tabbar_fragment);
 		int tabIndex = getIntent().getIntExtra(EXTRA_TAB_INDEX_KEY, 0);

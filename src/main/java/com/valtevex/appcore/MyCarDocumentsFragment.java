@@ -374,7 +374,7 @@ public class MyCarDocumentsFragment extends MyHotlineMultiSelectFragment impleme
 
 			if(!documentBaseName.equalsIgnoreCase(""))
 			{
-				File f= getSherlockActivity().getFileStreamPath(documentBaseName+".jpg");
+				File f= new File(getFileThumbsDir(), documentBaseName+".jpg");
 
 				documentImage.setImageBitmap(
 						BitmapFactory.decodeFile(f.getAbsolutePath()));

@@ -347,7 +347,7 @@ public class ServiceBaseFragment extends MyHotlineMultiSelectFragment
                                 }, 1);
                         // The request runs asynchronously. The fields below are cleared at once,
                         // without waiting for the response.
-                        task.execute("https://www.dealer-cms.example/cms/lakeside/book-service.php" + params);
+                        task.execute(StaticConfig.getCMSUrl() + "book-service.php" + params);
 
                         // Clearing resets the center, date and time checks, so booking again needs
                         // new picks. The option boxes keep their state.
