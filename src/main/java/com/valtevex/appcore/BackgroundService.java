@@ -71,7 +71,7 @@ public class BackgroundService extends Service {
 	/**
 	 * Gives the staff roles that sent new messages, or null when the pass changed nothing.
 	 */
-	Set<Integer> deliver() {
+	private Set<Integer> deliver() {
 		DatabaseHelper db = new DatabaseHelper(this);
 		String cms = StaticConfig.getCMSUrl();
 		String own = "?phone=" + new MyJSONData(this, MyJSONData.TYPE_OWN).fetchData(MyJSONData.FIELD_OWN_NUMBER);

@@ -57,7 +57,7 @@ public class MyIO
 		int n;
 		try 
 		{
-			while((n=in.read(buffer))>0)
+			while((n=in.read(buffer))!=-1)
 			{
 				out.write(buffer, 0, n);
 			}
