@@ -4,10 +4,16 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.view.Gravity;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import cms.DealerCms;
+
+import com.valtevex.chowgule.R;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -78,8 +84,24 @@ public abstract class AppTestBase {
 		return activity.findViewById(id).getVisibility() == View.VISIBLE;
 	}
 
+	void send(String message) {
+		((EditText) activity.findViewById(R.id.chat_message_edit)).setText(message);
+		click(R.id.chat_message_send);
+	}
+
+	/** The row's text, sender and date, and whether it stands on the right. */
+	String row(int position) {
+		ListView list = (ListView) activity.findViewById(R.id.list);
+		LinearLayout row = (LinearLayout) list.getAdapter().getView(position, null, list);
+		String side = ((row.getGravity() & Gravity.HORIZONTAL_GRAVITY_MASK) == Gravity.RIGHT) ? "right" : "left";
+		TextView text = (TextView) row.findViewById(R.id.chat_text);
+		return side + " " + ((TextView) row.findViewById(R.id.chat_sender)).getText() + ": "
+				+ (text.getVisibility() == View.VISIBLE ? text.getText() : "[photo]") + " ("
+				+ ((TextView) row.findViewById(R.id.chat_date)).getText() + ")";
+	}
+
 	Fragment content() {
-		return activity.getSupportFragmentManager().findFragmentById(com.valtevex.chowgule.R.id.fragment_container);
+		return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
 	}
 
 	static <T extends Dialog> T dialog() {

@@ -13,12 +13,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
-import android.view.Gravity;
-import android.view.View;
-import android.widget.EditText;
-import android.widget.LinearLayout;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.valtevex.chowgule.R;
 
@@ -49,23 +44,8 @@ public class ChatTest extends AppTestBase {
 		}
 	}
 
-	private void send(String message) {
-		((EditText) activity.findViewById(R.id.chat_message_edit)).setText(message);
-		click(R.id.chat_message_send);
-	}
-
 	private ListView list() {
 		return (ListView) activity.findViewById(R.id.list);
-	}
-
-	/** The row's text, sender and date, and whether it stands on the right. */
-	static String row(ListView list, int position) {
-		LinearLayout row = (LinearLayout) list.getAdapter().getView(position, null, list);
-		String side = ((row.getGravity() & Gravity.HORIZONTAL_GRAVITY_MASK) == Gravity.RIGHT) ? "right" : "left";
-		TextView text = (TextView) row.findViewById(R.id.chat_text);
-		return side + " " + ((TextView) row.findViewById(R.id.chat_sender)).getText() + ": "
-				+ (text.getVisibility() == View.VISIBLE ? text.getText() : "[photo]") + " ("
-				+ ((TextView) row.findViewById(R.id.chat_date)).getText() + ")";
 	}
 
 	@Test
@@ -85,8 +65,8 @@ public class ChatTest extends AppTestBase {
 		send("Hello");
 		send("The bumper is dented");
 		assertFalse(shown(R.id.textListEmptyNote));
-		assertEquals("right You: Hello (Pending)", row(list(), 0));
-		assertEquals("right You: The bumper is dented (Pending)", row(list(), 1));
+		assertEquals("right You: Hello (Pending)", row(0));
+		assertEquals("right You: The bumper is dented (Pending)", row(1));
 
 		DatabaseHelper db = new DatabaseHelper(activity);
 		ContentValues cv = new ContentValues();
@@ -98,7 +78,7 @@ public class ChatTest extends AppTestBase {
 		db.insert(cv);
 		LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent(BackgroundService.ACTION_CHAT_MESSAGE_UPDATE));
 		idle();
-		assertEquals("left Service\nAdvisor: Please send a photo (10:00\n16 Dec 2026)", row(list(), 2));
+		assertEquals("left Service\nAdvisor: Please send a photo (10:00\n16 Dec 2026)", row(2));
 		assertEquals(0, db.getUnreadCountForRole(ChatMessages.SENDER_SERVICE_ADVISOR));
 
 		click(R.id.chat_city_change_button);
@@ -123,7 +103,7 @@ public class ChatTest extends AppTestBase {
 		ArrayList<ChatMessages> sent = new DatabaseHelper(activity).selectForRole(ChatMessages.SENDER_CEO);
 		assertEquals(1, sent.size());
 		assertEquals("Hill Park", sent.get(0).getCity());
-		assertEquals("right You: Great service (Pending)", row(list(), 0));
+		assertEquals("right You: Great service (Pending)", row(0));
 	}
 
 	/** The device's media scanner, which turns the camera's file:// output into a shared URI; here it keeps it. */
@@ -177,7 +157,7 @@ public class ChatTest extends AppTestBase {
 		assertEquals(photo.getName(), sent.getMessage());
 		assertEquals(1, sent.getMessageType());
 		assertTrue(content() instanceof ChatAdvisorFragment);
-		assertEquals("right You: [photo] (Pending)", row(list(), 0));
+		assertEquals("right You: [photo] (Pending)", row(0));
 
 		File cancelled = takePhoto(Activity.RESULT_CANCELED, 0, 0, null);
 		assertFalse(cancelled.exists());

@@ -7,7 +7,6 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
-import android.widget.EditText;
 import android.widget.ListView;
 
 import cms.DealerCms;
@@ -45,15 +44,6 @@ public class DeliveryTest extends AppTestBase {
 		Intent started = shadowOf(activity).getNextStartedService();
 		assertEquals(10000, started.getIntExtra("new_delay", 0));
 		service = Robolectric.buildService(BackgroundService.class, started).create();
-	}
-
-	private void send(String message) {
-		((EditText) activity.findViewById(R.id.chat_message_edit)).setText(message);
-		click(R.id.chat_message_send);
-	}
-
-	private String row(int position) {
-		return ChatTest.row((ListView) activity.findViewById(R.id.list), position);
 	}
 
 	private static void reply(int sender, String message) {
