@@ -124,6 +124,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			newRowId = db.insert(TABLE_CHAT_NAME, COL_CHAT_MSG_ID, cv);
 			
 		}
+		cursor.close();
 		db.close();
 		return newRowId;
 	}
@@ -137,6 +138,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		// No orderBy, so row order is not guaranteed.
 		Cursor cursor = db.query(TABLE_CHAT_NAME, null, selection, selectionArgs, groupBy, having, orderBy);
 		ArrayList<ChatMessages> retData = getMessagesFromCursor(cursor);
+		cursor.close();
 		db.close();
 		return retData;
 	}
@@ -148,6 +150,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		String orderBy 			= COL_CHAT_MSG_ID+" ASC";
 		Cursor cursor = db.query(TABLE_CHAT_NAME, null, selection, selectionArgs, null, null, orderBy);
 		ArrayList<ChatMessages> retData = getMessagesFromCursor(cursor);
+		cursor.close();
 		db.close();
 		return retData;
 	}
@@ -173,6 +176,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		if(cursor.moveToFirst()){
 			unreadCount = cursor.getInt(cursor.getColumnIndex("cnt"));
 		}
+		cursor.close();
 		db.close();
 		return unreadCount;
 	}
@@ -203,6 +207,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		
 		ArrayList<ChatMessages> retData = getMessagesFromCursor(cursor);
 		Log.d(TAG, "Selected count: "+retData.size());
+		cursor.close();
 		db.close();
 		return retData;
 	}
@@ -277,11 +282,16 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		String orderBy 			= null;
 		Cursor cursor = db.query(TABLE_CHAT_NAME, projection, selection, selectionArgs, groupBy, having, orderBy);
 		
-		if(cursor.moveToFirst()){
-			return cursor.getInt(cursor.getColumnIndex(DatabaseHelper.DERIVED_COL_LARGEST_MSG_ID));
-		}
-		else{
-			return 0;
+		try {
+			if(cursor.moveToFirst()){
+				return cursor.getInt(cursor.getColumnIndex(DatabaseHelper.DERIVED_COL_LARGEST_MSG_ID));
+			}
+			else{
+				return 0;
+			}
+		} finally {
+			cursor.close();
+			db.close();
 		}
 	}
 

@@ -89,8 +89,9 @@ public class MyPickerDialogFrag extends SherlockDialogFragment implements TimePi
 					sendResultToTarget(StaticConfig.CHAT_CITY_LIST[which]);
 				}
 			});
-			// Without a choice the city dialog cannot be dismissed, so a result is always sent.
-			builder.setCancelable(false);
+			// Without a choice the city dialog cannot be dismissed, so a result is always sent. The
+			// fragment's own flag is the one that reaches the dialog.
+			setCancelable(false);
 			dialog = builder.create();
 			break;
 		default:

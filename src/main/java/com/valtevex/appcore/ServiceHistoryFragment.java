@@ -15,6 +15,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.Arrays;
+
 /**
  * Lists the entries under "service_history" in data file 1.
  */
@@ -74,9 +76,8 @@ public class ServiceHistoryFragment extends MyFragment {
     }
 
     /**
-     * Returns an empty array when the key is missing. On a JSON error the array keeps its full
-     * length: entries read before the error stay, and the rest are null. For example, if the
-     * second of three lacks "mileage", the result is [entry, null, null].
+     * Returns an empty array when the key is missing. On a JSON error only the entries read before
+     * the error stay. For example, if the second of three lacks "mileage", the result is [entry].
      */
     public static ServiceHistoryDataPoint[] getHistoryData(final Context ctxt) {
         ServiceHistoryDataPoint[] returnData = new ServiceHistoryDataPoint[0];
@@ -85,10 +86,11 @@ public class ServiceHistoryFragment extends MyFragment {
         JSONArray histArray = own.fetchJSONArray("service_history");
 
         if (histArray != null) {
+            int i = 0;
             try {
                 returnData = new ServiceHistoryDataPoint[histArray.length()];
                 JSONObject histObj;
-                for (int i = 0; i < histArray.length(); i++) {
+                for (i = 0; i < histArray.length(); i++) {
                     histObj = histArray.getJSONObject(i);
                     returnData[i] =
                             new ServiceHistoryDataPoint(histObj.getString("service_date"),
@@ -100,7 +102,7 @@ public class ServiceHistoryFragment extends MyFragment {
                     }
                 }
             } catch (JSONException e) {
-
+                returnData = Arrays.copyOf(returnData, i);
             }
         }
         return returnData;

@@ -28,11 +28,10 @@ public class TabBarFragment extends SherlockFragment implements android.view.Vie
     }
 
     /**
-     * Static, so they are shared by all instances. onCreate replaces the ids and onCreateView
-     * rebuilds the views.
+     * Each instance has its own. onCreate replaces the ids and onCreateView rebuilds the views.
      */
-    private static List<Integer> _tabIds = new ArrayList<Integer>();
-    private static List<LinearLayout> _tabViews = new ArrayList<LinearLayout>();
+    private List<Integer> _tabIds = new ArrayList<Integer>();
+    private List<LinearLayout> _tabViews = new ArrayList<LinearLayout>();
     int _activeTab;
 
     /**

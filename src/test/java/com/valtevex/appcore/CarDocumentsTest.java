@@ -122,5 +122,11 @@ public class CarDocumentsTest extends AppTestBase {
 		assertEquals("Free Service", ((TextView) second.findViewById(R.id.history_work_type)).getText().toString());
 		assertEquals("10000 km", ((TextView) second.findViewById(R.id.history_mileage)).getText().toString());
 		assertFalse(second.findViewById(R.id.history_amount).isShown());
+
+		activity.onBackPressed();
+		writeData(MyJSONData.TYPE_CAR, "{\"service_history\":[{\"service_date\":\"12-01-2026\",\"work_type\":\"Paid Service\","
+				+ "\"mileage\":\"20000\"},{\"service_date\":\"10-07-2025\",\"work_type\":\"Free Service\"}]}");
+		click(R.id.mycar_service_history);
+		assertEquals("Serviced 1 times", text(R.id.frag_list_extra));
 	}
 }

@@ -54,6 +54,9 @@ public class ChatTest extends AppTestBase {
 		assertEquals("Get a Service Quote", text(R.id.titleText));
 		assertEquals("Set Location", text(R.id.chat_city_change_button));
 		assertNull(list().getAdapter());
+		dialog().onBackPressed();
+		idle();
+		assertTrue(dialog().isShowing());
 		shadowOf((AlertDialog) dialog()).clickOnItem(1);
 		idle();
 		assertEquals("Northgate", text(R.id.chat_city_name));

@@ -7,6 +7,8 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.StrictMode;
+import android.os.strictmode.Violation;
 import android.widget.ListView;
 
 import cms.DealerCms;
@@ -21,6 +23,8 @@ import org.robolectric.android.controller.ServiceController;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.Random;
 
@@ -122,7 +126,9 @@ public class DeliveryTest extends AppTestBase {
 	}
 
 	@Test
-	public void theSameAnswerFetchedTwiceIsStoredOnce() {
+	public void theSameAnswerFetchedTwiceIsStoredOnceAndNoCursorIsLeftOpen() {
+		List<Violation> leaks = new ArrayList<Violation>();
+		StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().detectLeakedSqlLiteObjects().penaltyListener(Runnable::run, leaks::add).build());
 		DatabaseHelper db = new DatabaseHelper(RuntimeEnvironment.getApplication());
 		ContentValues cv = new ContentValues();
 		cv.put(DatabaseHelper.COL_CHAT_SERVER_MSG_ID, 7);
@@ -131,5 +137,10 @@ public class DeliveryTest extends AppTestBase {
 		assertEquals(-1, db.insertServerMessages(cv));
 		assertEquals(7, db.getLargestServerMsgId());
 		assertEquals(1, db.selectAll().size());
+		db.selectForSending();
+		System.gc();
+		System.runFinalization();
+		StrictMode.setVmPolicy(StrictMode.VmPolicy.LAX);
+		assertEquals("[]", leaks.toString());
 	}
 }

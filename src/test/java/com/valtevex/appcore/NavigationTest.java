@@ -57,6 +57,15 @@ public class NavigationTest extends AppTestBase {
 		openAndBack(R.id.mycar_insurance, "Car Insurance");
 		openAndBack(R.id.mycar_puc, "Car PUC");
 		openAndBack(R.id.mycar_service_history, "Service History");
+
+		ContentWithTabsActivity first = activity;
+		start(2);
+		first.findViewById(R.id.tab1).performClick();
+		idle();
+		assertTrue(first.findViewById(R.id.tab1).isSelected());
+		assertFalse(first.findViewById(R.id.tab2).isSelected());
+		assertTrue(tab(2).isSelected());
+		assertFalse(tab(0).isSelected());
 	}
 
 	@Test
