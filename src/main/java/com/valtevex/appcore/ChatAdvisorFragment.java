@@ -113,7 +113,7 @@ public class ChatAdvisorFragment extends MyFragment implements View.OnClickListe
 			case R.id.chat_city_change_button:
 				// setTargetFragment makes the picker answer through onSendResult with
 				// REQUEST_CODE_CHAT_CITY_CHOICE.
-				SherlockDialogFragment pickerFragDialog = MyPickerDialogFrag.newInstance(28);
+				SherlockDialogFragment pickerFragDialog = MyPickerDialogFrag.newInstance(MyPickerDialogFrag.TYPE_CHAT_CITY_LIST_PICKER);
 				pickerFragDialog.setTargetFragment(this, REQUEST_CODE_CHAT_CITY_CHOICE);
 				pickerFragDialog.show(getSherlockActivity().getSupportFragmentManager(), "listPicker");
 				break;
@@ -131,7 +131,7 @@ public class ChatAdvisorFragment extends MyFragment implements View.OnClickListe
 					MyJSONData.editMyData(getSherlockActivity(), 
 										  new String[] { "live_quote_attempt_path" },
 										  new String[] { f.getAbsolutePath() },
-										  0);
+										  MyJSONData.TYPE_OWN);
 					getSherlockActivity().startActivityForResult(cameraIntent, REQUEST_CODE_CLICK_PHOTO);
 				} catch (ActivityNotFoundException exc) {
 					Toast.makeText(getSherlockActivity(), "Sorry! Camera not available.", Toast.LENGTH_LONG).show();
@@ -146,7 +146,7 @@ public class ChatAdvisorFragment extends MyFragment implements View.OnClickListe
 				chatCompose.setText("");
 				if(!msg.equalsIgnoreCase("")) {
 					boolean doSendMessage = true;
-					MyJSONData ownData = new MyJSONData(getSherlockActivity(), 0);
+					MyJSONData ownData = new MyJSONData(getSherlockActivity(), MyJSONData.TYPE_OWN);
 					String city = ownData.fetchData("own_chat_city_name");
 					if(city.equalsIgnoreCase("")) {
 						Toast.makeText(getSherlockActivity(), "Please set a city of your choice and then send this message!", Toast.LENGTH_SHORT).show();
@@ -238,7 +238,7 @@ public class ChatAdvisorFragment extends MyFragment implements View.OnClickListe
 	};
 	
 	private void refreshListView() {
-		MyJSONData ownData = new MyJSONData(getSherlockActivity(), 0);
+		MyJSONData ownData = new MyJSONData(getSherlockActivity(), MyJSONData.TYPE_OWN);
 		// Both a present key and a non-empty value are required. Otherwise the picker opens
 		// instead of the list.
 		if(ownData.keyNameExistsInData("own_chat_city_name") 
@@ -270,7 +270,7 @@ public class ChatAdvisorFragment extends MyFragment implements View.OnClickListe
 			chatCityChangeButton.setText("Set Location");
 			// Shown on every refresh without a city, including onResume and each broadcast.
 			// Dismissing it without choosing brings it back.
-			SherlockDialogFragment pickerFragDialog = MyPickerDialogFrag.newInstance(28);
+			SherlockDialogFragment pickerFragDialog = MyPickerDialogFrag.newInstance(MyPickerDialogFrag.TYPE_CHAT_CITY_LIST_PICKER);
 			pickerFragDialog.setTargetFragment(this, REQUEST_CODE_CHAT_CITY_CHOICE);
 			pickerFragDialog.show(getSherlockActivity().getSupportFragmentManager(), "listPicker");
 		}
@@ -290,7 +290,7 @@ public class ChatAdvisorFragment extends MyFragment implements View.OnClickListe
 				MyJSONData.editMyData(getSherlockActivity(), 
 						 			  new String[] { "own_chat_city_name" }, 
 						 			  new String[] { result },
-						 			  0);
+						 			  MyJSONData.TYPE_OWN);
 				refreshListView();
 				break;
 		}

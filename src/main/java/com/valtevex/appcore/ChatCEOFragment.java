@@ -98,7 +98,7 @@ public class ChatCEOFragment extends MyFragment implements View.OnClickListener,
 			chatCompose.setText("");
 			if(!msg.equalsIgnoreCase("")) {
 				boolean doSendMessage = true;
-				MyJSONData ownData = new MyJSONData(getSherlockActivity(), 0);
+				MyJSONData ownData = new MyJSONData(getSherlockActivity(), MyJSONData.TYPE_OWN);
 				String city = ownData.fetchData("own_chat_city_name");
 				if(city.equalsIgnoreCase("")) {
 					Toast.makeText(getSherlockActivity(), "Please set a city of your choice and then send this message!", Toast.LENGTH_SHORT).show();
@@ -124,7 +124,7 @@ public class ChatCEOFragment extends MyFragment implements View.OnClickListener,
 				Toast.makeText(getSherlockActivity(), "Please enter your message to send!", Toast.LENGTH_SHORT).show();
 			}
 		} else if(v.getId() == R.id.chat_city_change_button) {
-			SherlockDialogFragment pickerFragDialog = MyPickerDialogFrag.newInstance(28);
+			SherlockDialogFragment pickerFragDialog = MyPickerDialogFrag.newInstance(MyPickerDialogFrag.TYPE_CHAT_CITY_LIST_PICKER);
 			pickerFragDialog.setTargetFragment(this, REQUEST_CODE_CHAT_CITY_CHOICE);
 			pickerFragDialog.show(getSherlockActivity().getSupportFragmentManager(), "listPicker");
 		}
@@ -188,7 +188,7 @@ public class ChatCEOFragment extends MyFragment implements View.OnClickListener,
 	};
 	
 	private void refreshListView() {
-		MyJSONData ownData = new MyJSONData(getSherlockActivity(), 0);
+		MyJSONData ownData = new MyJSONData(getSherlockActivity(), MyJSONData.TYPE_OWN);
 		if(ownData.keyNameExistsInData("own_chat_city_name") 
 				&& !ownData.fetchData("own_chat_city_name").equalsIgnoreCase("")) { // City chosen/assigned, all OK!
 			chatCityName.setText(ownData.fetchData("own_chat_city_name"));
@@ -215,7 +215,7 @@ public class ChatCEOFragment extends MyFragment implements View.OnClickListener,
 			chatCityName.setText("--");
 			chatCityChangeButton.setText("Set Location");
 			// Repeats on each refresh until a city is stored.
-			SherlockDialogFragment pickerFragDialog = MyPickerDialogFrag.newInstance(28);
+			SherlockDialogFragment pickerFragDialog = MyPickerDialogFrag.newInstance(MyPickerDialogFrag.TYPE_CHAT_CITY_LIST_PICKER);
 			pickerFragDialog.setTargetFragment(this, REQUEST_CODE_CHAT_CITY_CHOICE);
 			pickerFragDialog.show(getSherlockActivity().getSupportFragmentManager(), "listPicker");
 		}
@@ -229,7 +229,7 @@ public class ChatCEOFragment extends MyFragment implements View.OnClickListener,
 				MyJSONData.editMyData(getSherlockActivity(), 
 						 			  new String[] { "own_chat_city_name" }, 
 						 			  new String[] { result },
-						 			  0);
+						 			  MyJSONData.TYPE_OWN);
 				refreshListView();
 				break;
 		}

@@ -92,10 +92,10 @@ public class ContentWithTabsActivity extends MyFragmentedActivityBase implements
 	
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// Only request code 782 is handled here; every other result goes to the fragment in
-		// fragment_container.
-		if(requestCode == 782){
-			MyJSONData tOwn = new MyJSONData(this, 0);
+		// Only the photo capture's result is handled here; every other result goes to the fragment
+		// in fragment_container.
+		if(requestCode == ChatAdvisorFragment.REQUEST_CODE_CLICK_PHOTO){
+			MyJSONData tOwn = new MyJSONData(this, MyJSONData.TYPE_OWN);
 	    	String attemptPath = tOwn.fetchData("live_quote_attempt_path");
 	    	boolean doSendMessage = true;
 			if(resultCode==RESULT_OK){
@@ -161,8 +161,8 @@ public class ContentWithTabsActivity extends MyFragmentedActivityBase implements
 						tracker.send(GATrackerMaps.EVENT_LIVE_QUOTE_SEND_SNAP);
 						ContentValues cv = new ContentValues();
 						cv.put(DatabaseHelper.COL_CHAT_MSG, fName);
-						cv.put(DatabaseHelper.COL_CHAT_SENDER, Integer.valueOf(1));
-						cv.put(DatabaseHelper.COL_CHAT_RECEIVER, Integer.valueOf(-2));
+						cv.put(DatabaseHelper.COL_CHAT_SENDER, ChatMessages.SENDER_USER);
+						cv.put(DatabaseHelper.COL_CHAT_RECEIVER, ChatMessages.SENDER_SERVICE_ADVISOR);
 						cv.put(DatabaseHelper.COL_CHAT_READ_FLAG, Integer.valueOf(1));
 						cv.put(DatabaseHelper.COL_CHAT_TYPE, Integer.valueOf(1));
 						cv.put(DatabaseHelper.COL_CHAT_CITY, city);

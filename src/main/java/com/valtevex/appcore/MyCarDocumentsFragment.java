@@ -213,7 +213,7 @@ public class MyCarDocumentsFragment extends MyHotlineMultiSelectFragment impleme
 
 			// The picker always reports back through onSendResult with the request code set below.
 			// That code decides which date field gets saved.
-			MyPickerDialogFrag pickerFragDialog=MyPickerDialogFrag.newInstance(7);
+			MyPickerDialogFrag pickerFragDialog=MyPickerDialogFrag.newInstance(MyPickerDialogFrag.TYPE_DATE_PICKER);
 			
 			switch(currentDocument)
 			{

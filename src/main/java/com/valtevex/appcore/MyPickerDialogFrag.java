@@ -54,11 +54,12 @@ public class MyPickerDialogFrag extends SherlockDialogFragment implements TimePi
 			int month = c.get(Calendar.MONTH);
 			int day = c.get(Calendar.DAY_OF_MONTH);
 			DatePickerDialog dlg = new DatePickerDialog(getSherlockActivity(), this, year, month, day);
-			// Only request codes 17 and 23 get a custom title. Other codes keep the default title.
-			if(getTargetRequestCode() == 17) {
+			// Only the insurance and PUC request codes get a custom title. Other codes keep the
+			// default title.
+			if(getTargetRequestCode() == MyCarDocumentsFragment.REQUEST_CODE_INSURANCE_SET_DATE) {
 				dlg.setTitle("Insurance Expiry Date:");
 			}
-			if(getTargetRequestCode() == 23) {
+			if(getTargetRequestCode() == MyCarDocumentsFragment.REQUEST_CODE_PUC_SET_DATE) {
 				dlg.setTitle("PUC Expiry Date:");
 			}
 			dialog = dlg;

@@ -138,7 +138,7 @@ public class ServiceBaseFragment extends MyHotlineMultiSelectFragment
         // Opening the screen clears the notification with tag "ServiceDue" and id 1. Both values
         // must match the ones used when it is posted, or it stays in the tray.
         mNotificationManager.cancel("ServiceDue", 1);
-        // Reloaded on every resume so the due date follows what is saved in data file 1.
+        // Reloaded on every resume so the due date follows what is saved in the car data file.
         refreshData();
     }
 
@@ -189,7 +189,7 @@ public class ServiceBaseFragment extends MyHotlineMultiSelectFragment
                         lastServicedAt = "Non Lakeside Motors";
                     }
 
-                    // Writes to data file 1, the same file refreshData reads, so the refresh below
+                    // Writes to the car data file, the same file refreshData reads, so the refresh below
                     // shows the new date.
                     boolean b = MyJSONData.editMyData(
                             getSherlockActivity(),
@@ -198,16 +198,16 @@ public class ServiceBaseFragment extends MyHotlineMultiSelectFragment
                             },
                             new String[] {
                                     manualNextServDateRawResultFromDialog, lastServicedAt
-                            }, 1);
+                            }, MyJSONData.TYPE_CAR);
                     if (b == true) {
                         refreshData();
                         // Toggles the panel through the same path as a tap, which collapses it
                         // while it is open.
                         alreadyServiced.performClick();
-                        // Runs only after a successful save and sends both data files, 0 and 1.
+                        // Runs only after a successful save and sends both data files, own and car.
                         MyCarBaseFragment.pingInsuPUCUpdateToServer(
-                                new MyJSONData(getSherlockActivity(), 0),
-                                new MyJSONData(getSherlockActivity(), 1));
+                                new MyJSONData(getSherlockActivity(), MyJSONData.TYPE_OWN),
+                                new MyJSONData(getSherlockActivity(), MyJSONData.TYPE_CAR));
                     }
                 }
 
@@ -215,7 +215,7 @@ public class ServiceBaseFragment extends MyHotlineMultiSelectFragment
 
             case R.id.next_serv_date_input:
                 SherlockDialogFragment pickerFragDialog =
-                        MyPickerDialogFrag.newInstance(7);
+                        MyPickerDialogFrag.newInstance(MyPickerDialogFrag.TYPE_DATE_PICKER);
                 pickerFragDialog.setTargetFragment(this, REQUEST_CODE_MANUAL_NEXT_SERV_DATE);
                 pickerFragDialog.show(getSherlockActivity().getSupportFragmentManager(),
                         "datePicker");
@@ -223,7 +223,7 @@ public class ServiceBaseFragment extends MyHotlineMultiSelectFragment
 
             case R.id.choose_service_center_tv:
                 SherlockDialogFragment pickerFragDialogSvcPlace =
-                        MyPickerDialogFrag.newInstance(21);
+                        MyPickerDialogFrag.newInstance(MyPickerDialogFrag.TYPE_SERVICE_LIST_PICKER);
                 pickerFragDialogSvcPlace.setTargetFragment(this,
                         REQUEST_CODE_SERVICE_CENTER_CHOICE);
                 pickerFragDialogSvcPlace.show(getSherlockActivity().getSupportFragmentManager(),
@@ -232,7 +232,7 @@ public class ServiceBaseFragment extends MyHotlineMultiSelectFragment
 
             case R.id.choose_service_date_tv:
                 SherlockDialogFragment pickerFragDialogSvcDate =
-                        MyPickerDialogFrag.newInstance(7);
+                        MyPickerDialogFrag.newInstance(MyPickerDialogFrag.TYPE_DATE_PICKER);
                 pickerFragDialogSvcDate.setTargetFragment(this, REQUEST_CODE_SERVICE_BOOKING_DATE);
                 pickerFragDialogSvcDate.show(getSherlockActivity().getSupportFragmentManager(),
                         "datePicker");
@@ -240,7 +240,7 @@ public class ServiceBaseFragment extends MyHotlineMultiSelectFragment
 
             case R.id.choose_service_time_tv:
                 SherlockDialogFragment pickerFragDialogSvcTime =
-                        MyPickerDialogFrag.newInstance(14);
+                        MyPickerDialogFrag.newInstance(MyPickerDialogFrag.TYPE_TIME_PICKER);
                 pickerFragDialogSvcTime.setTargetFragment(this, REQUEST_CODE_SERVICE_BOOKING_TIME);
                 pickerFragDialogSvcTime.show(getSherlockActivity().getSupportFragmentManager(),
                         "timePicker");
@@ -302,7 +302,7 @@ public class ServiceBaseFragment extends MyHotlineMultiSelectFragment
                         break;
                     }
 
-                    MyJSONData own = new MyJSONData(getSherlockActivity(), 0);
+                    MyJSONData own = new MyJSONData(getSherlockActivity(), MyJSONData.TYPE_OWN);
 
                     String params = "";
                     try {
@@ -460,13 +460,13 @@ public class ServiceBaseFragment extends MyHotlineMultiSelectFragment
     };
 
     private void refreshData() {
-        // Without data file 1 the whole "already serviced" holder is hidden. The bottom line is
+        // Without the car data file the whole "already serviced" holder is hidden. The bottom line is
         // hidden in both branches.
-        if (MyJSONData.dataFileExists(getSherlockActivity(), 1)) {
+        if (MyJSONData.dataFileExists(getSherlockActivity(), MyJSONData.TYPE_CAR)) {
             alreadyHolder.setVisibility(View.VISIBLE);
             bottomLine.setVisibility(View.GONE);
             String nxtSrvDate =
-                    new MyJSONData(getSherlockActivity(), 1).fetchData("next_service_date");
+                    new MyJSONData(getSherlockActivity(), MyJSONData.TYPE_CAR).fetchData("next_service_date");
             // An empty or blank saved date shows "---", and the toggle offers "Set Date?" instead.
             if (nxtSrvDate.trim().equalsIgnoreCase("")) {
                 dueDateTv.setText("---");

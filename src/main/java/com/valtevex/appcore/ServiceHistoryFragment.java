@@ -18,7 +18,7 @@ import org.json.JSONObject;
 import java.util.Arrays;
 
 /**
- * Lists the entries under "service_history" in data file 1.
+ * Lists the entries under "service_history" in the car data file.
  */
 public class ServiceHistoryFragment extends MyFragment {
     ListView historyListView;
@@ -49,7 +49,7 @@ public class ServiceHistoryFragment extends MyFragment {
         actionBarTitleView.setText("Service History");
         tracker.send(GATrackerMaps.VIEW_MYCAR_SERVICE_HISTORY);
         // A missing file and an empty history both show the empty note.
-        if (MyJSONData.dataFileExists(getSherlockActivity(), 1)) {
+        if (MyJSONData.dataFileExists(getSherlockActivity(), MyJSONData.TYPE_CAR)) {
             historyData = getHistoryData(getSherlockActivity());
             if (historyData.length > 0) {
                 historyListView.setVisibility(View.VISIBLE);
@@ -82,7 +82,7 @@ public class ServiceHistoryFragment extends MyFragment {
     public static ServiceHistoryDataPoint[] getHistoryData(final Context ctxt) {
         ServiceHistoryDataPoint[] returnData = new ServiceHistoryDataPoint[0];
 
-        MyJSONData own = new MyJSONData(ctxt, 1);
+        MyJSONData own = new MyJSONData(ctxt, MyJSONData.TYPE_CAR);
         JSONArray histArray = own.fetchJSONArray("service_history");
 
         if (histArray != null) {
