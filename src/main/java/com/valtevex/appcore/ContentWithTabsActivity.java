@@ -63,8 +63,7 @@ public class ContentWithTabsActivity extends MyFragmentedActivityBase implements
 			MyFragment fgmt = (MyFragment)selectedTab.getbaseFragmentClass().newInstance();
 			//Store the extra int for this tab
 			fgmt.initExtraInt = this.FRAGMENT_INIT_EXTRA_VALUE;
-			SherlockFragment tfg = (SherlockFragment) fgmt;
-			replaceFragment(tfg,false);
+			replaceFragment(fgmt,false);
 		} catch (InstantiationException e) {
 		} catch (IllegalAccessException e) {
 		}
@@ -163,8 +162,8 @@ public class ContentWithTabsActivity extends MyFragmentedActivityBase implements
 						cv.put(DatabaseHelper.COL_CHAT_MSG, fName);
 						cv.put(DatabaseHelper.COL_CHAT_SENDER, ChatMessages.SENDER_USER);
 						cv.put(DatabaseHelper.COL_CHAT_RECEIVER, ChatMessages.SENDER_SERVICE_ADVISOR);
-						cv.put(DatabaseHelper.COL_CHAT_READ_FLAG, Integer.valueOf(1));
-						cv.put(DatabaseHelper.COL_CHAT_TYPE, Integer.valueOf(1));
+						cv.put(DatabaseHelper.COL_CHAT_READ_FLAG, 1);
+						cv.put(DatabaseHelper.COL_CHAT_TYPE, 1);
 						cv.put(DatabaseHelper.COL_CHAT_CITY, city);
 						(new DatabaseHelper(this)).insert(cv);
 					}
@@ -177,14 +176,14 @@ public class ContentWithTabsActivity extends MyFragmentedActivityBase implements
 			
 				// Runs for both OK and cancelled results; the value 333 then stays in place for
 				// later tab changes too.
-				if(!((SherlockFragment)getSupportFragmentManager().findFragmentById(R.id.fragment_container)).getClass().getSimpleName().equalsIgnoreCase(ChatAdvisorFragment.class.getSimpleName()))
+				if(!getSupportFragmentManager().findFragmentById(R.id.fragment_container).getClass().getSimpleName().equalsIgnoreCase(ChatAdvisorFragment.class.getSimpleName()))
 				{
 					this.FRAGMENT_INIT_EXTRA_VALUE = 333;
 					this.onTabChangeRequest(StaticConfig.getTabPositionFromName("messages"));
 				}
 		}
 		else{
-			((SherlockFragment)getSupportFragmentManager().findFragmentById(R.id.fragment_container)).onActivityResult(requestCode,resultCode,data);
+			getSupportFragmentManager().findFragmentById(R.id.fragment_container).onActivityResult(requestCode,resultCode,data);
 		}
 	}
 }

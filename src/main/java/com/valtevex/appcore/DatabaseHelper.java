@@ -158,11 +158,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	public void markAllReadForRole(int roleId) {
 		SQLiteDatabase db = getWritableDatabase();
 		ContentValues cv = new ContentValues();
-		cv.put(DatabaseHelper.COL_CHAT_READ_FLAG, Integer.valueOf(1));
+		cv.put(DatabaseHelper.COL_CHAT_READ_FLAG, 1);
 		//Role of other party
 		String whereClause = COL_CHAT_SENDER+"=? AND "+COL_CHAT_READ_FLAG+"=?";
-		int roleOfOtherParty = roleId;
-		String whereArgs[] = {""+roleOfOtherParty,"0"};
+		String whereArgs[] = {""+roleId,"0"};
 		db.update(TABLE_CHAT_NAME, cv, whereClause, whereArgs);
 		db.close();
 		

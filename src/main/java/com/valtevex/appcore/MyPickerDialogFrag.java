@@ -73,7 +73,7 @@ public class MyPickerDialogFrag extends SherlockDialogFragment implements TimePi
 				dialog = new TimePickerDialog(getSherlockActivity(), this, hour, minute, false);
 			else {
 				dialog = new CustomTimePickerDialog(getSherlockActivity(), this, hour, minute, false);
-				((CustomTimePickerDialog) dialog).setTitle("Set Time");
+				dialog.setTitle("Set Time");
 			}
 			break;
 		case TYPE_SERVICE_LIST_PICKER:

@@ -93,10 +93,9 @@ public class TabBarFragment extends SherlockFragment implements android.view.Vie
         super.onCreate(savedInstanceState);
         // -1 means no tab is active yet, so setActiveTab skips deselecting.
         _activeTab = -1;
-        Integer[] a = {
+        _tabIds = Arrays.asList(
                 R.id.tab1, R.id.tab2, R.id.tab3, R.id.tab4, R.id.tab5
-        };
-        _tabIds = Arrays.asList(a);
+        );
     }
 
     // Method to set the active icon on a specific TAB
