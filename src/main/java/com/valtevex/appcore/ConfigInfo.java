@@ -35,7 +35,7 @@ public class ConfigInfo {
 			return _iconResourceID;
 		}
 
-		public Class<?> getbaseFragmentClass() {
+		public Class<?> getBaseFragmentClass() {
 			return _baseFragmentClass;
 		}
 	}

@@ -26,7 +26,7 @@ public class ContentWithTabsActivity extends MyFragmentedActivityBase implements
 	public static final String EXTRA_TAB_INDEX_KEY = "tabIndex";
 	public static final String EXTRA_TAB_FRAGMENT_INIT_EXTRA_KEY = "tabFragInitKey";
 	
-	private int FRAGMENT_INIT_EXTRA_VALUE=0;
+	private int fragmentInitExtraValue=0;
 	private static final String TAG = "ContentWithTabsActivity";
 	
 	View tabBarLayout;
@@ -45,7 +45,7 @@ public class ContentWithTabsActivity extends MyFragmentedActivityBase implements
 		int tabIndex = getIntent().getIntExtra(EXTRA_TAB_INDEX_KEY, 0);
 		// Passed to every tab fragment created later via initExtraInt, not only the first one;
 		// defaults to 0 when the extra is absent.
-		FRAGMENT_INIT_EXTRA_VALUE = getIntent().getIntExtra(EXTRA_TAB_FRAGMENT_INIT_EXTRA_KEY, 0);
+		fragmentInitExtraValue = getIntent().getIntExtra(EXTRA_TAB_FRAGMENT_INIT_EXTRA_KEY, 0);
 		onTabChangeRequest(tabIndex);
 	}
 	
@@ -60,9 +60,9 @@ public class ContentWithTabsActivity extends MyFragmentedActivityBase implements
 			// The tab's class needs an accessible no-arg constructor and must be both a MyFragment
 			// and a SherlockFragment; instantiation failures leave the current content in place,
 			// but a wrong type throws ClassCastException.
-			MyFragment fgmt = (MyFragment)selectedTab.getbaseFragmentClass().newInstance();
+			MyFragment fgmt = (MyFragment)selectedTab.getBaseFragmentClass().newInstance();
 			//Store the extra int for this tab
-			fgmt.initExtraInt = this.FRAGMENT_INIT_EXTRA_VALUE;
+			fgmt.initExtraInt = this.fragmentInitExtraValue;
 			replaceFragment(fgmt,false);
 		} catch (InstantiationException e) {
 		} catch (IllegalAccessException e) {
@@ -94,8 +94,8 @@ public class ContentWithTabsActivity extends MyFragmentedActivityBase implements
 		// Only the photo capture's result is handled here; every other result goes to the fragment
 		// in fragment_container.
 		if(requestCode == ChatAdvisorFragment.REQUEST_CODE_CLICK_PHOTO){
-			MyJSONData tOwn = new MyJSONData(this, MyJSONData.TYPE_OWN);
-	    	String attemptPath = tOwn.fetchData("live_quote_attempt_path");
+			MyJSONData ownData = new MyJSONData(this, MyJSONData.TYPE_OWN);
+	    	String attemptPath = ownData.fetchData("live_quote_attempt_path");
 	    	boolean doSendMessage = true;
 			if(resultCode==RESULT_OK){
 				// Null when the file is missing or undecodable; then nothing is sent, but the tab
@@ -150,7 +150,7 @@ public class ContentWithTabsActivity extends MyFragmentedActivityBase implements
 					}
 					
 					// With no city set, no row is inserted and the image file stays on disk.
-					String city = tOwn.fetchData("own_chat_city_name");
+					String city = ownData.fetchData("own_chat_city_name");
 					if(city.equalsIgnoreCase("")){
 						Toast.makeText(this, "Please set a city of your choice and then send this message!", Toast.LENGTH_SHORT).show();
 						doSendMessage = false;
@@ -178,7 +178,7 @@ public class ContentWithTabsActivity extends MyFragmentedActivityBase implements
 				// later tab changes too.
 				if(!getSupportFragmentManager().findFragmentById(R.id.fragment_container).getClass().getSimpleName().equalsIgnoreCase(ChatAdvisorFragment.class.getSimpleName()))
 				{
-					this.FRAGMENT_INIT_EXTRA_VALUE = 333;
+					this.fragmentInitExtraValue = 333;
 					this.onTabChangeRequest(StaticConfig.getTabPositionFromName("messages"));
 				}
 		}

@@ -184,14 +184,14 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		Log.d(TAG, "SelectForSending!");
 		String derivedStuckInSending = "stuck_in_sending";
 		// Minutes turned into days because the JULIANDAY difference is in days: 15/1440 ≈ 0.0104.
-		double requeStuckInSendAfter = 15;
+		double requeueStuckInSendAfter = 15;
 		SQLiteDatabase db = getReadableDatabase();
 		// Negative flags are always resent; flag 0 only once stuck. A NULL sending_started_at
 		// gives a NULL difference, which never matches.
 		String selection 		= COL_CHAT_DELIVERY_FLAG+" < 0 " +
 								//Also perform stuck in sending while we're at it 
 								" OR ("+COL_CHAT_DELIVERY_FLAG+" = 0  AND " +
-								derivedStuckInSending+" > "+requeStuckInSendAfter/1440.0+") ";
+								derivedStuckInSending+" > "+requeueStuckInSendAfter/1440.0+") ";
 		// Values are written into the SQL, so there are no bind arguments.
 		String[] selectionArgs 	= new String[]{};
 		String groupBy 			= null;

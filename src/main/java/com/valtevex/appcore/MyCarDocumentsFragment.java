@@ -79,10 +79,10 @@ public class MyCarDocumentsFragment extends MyHotlineMultiSelectFragment impleme
 	{
 		super.onCreate(savedInstanceState);
 
-		Bundle sb=getArguments();
-		if(sb!=null)
+		Bundle args=getArguments();
+		if(args!=null)
 		{
-			currentDocument=sb.getInt(DOC_TYPE_KEY);
+			currentDocument=args.getInt(DOC_TYPE_KEY);
 		}
 	}
 

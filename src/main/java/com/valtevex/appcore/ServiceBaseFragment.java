@@ -181,17 +181,17 @@ public class ServiceBaseFragment extends MyHotlineMultiSelectFragment
 
                     // If no radio button is checked, an empty provider string is saved.
                     String lastServicedAt = "";
-                    int x = lastServicedAtRG.getCheckedRadioButtonId();
+                    int checkedId = lastServicedAtRG.getCheckedRadioButtonId();
 
-                    if (x == R.id.radio_advaith) {
+                    if (checkedId == R.id.radio_advaith) {
                         lastServicedAt = "Lakeside Motors";
-                    } else if (x == R.id.radio_non_advaith) {
+                    } else if (checkedId == R.id.radio_non_advaith) {
                         lastServicedAt = "Non Lakeside Motors";
                     }
 
                     // Writes to the car data file, the same file refreshData reads, so the refresh below
                     // shows the new date.
-                    boolean b = MyJSONData.editMyData(
+                    boolean saved = MyJSONData.editMyData(
                             getSherlockActivity(),
                             new String[] {
                                     "next_service_date", "service_provider"
@@ -199,7 +199,7 @@ public class ServiceBaseFragment extends MyHotlineMultiSelectFragment
                             new String[] {
                                     manualNextServDateRawResultFromDialog, lastServicedAt
                             }, MyJSONData.TYPE_CAR);
-                    if (b == true) {
+                    if (saved) {
                         refreshData();
                         // Toggles the panel through the same path as a tap, which collapses it
                         // while it is open.

@@ -82,8 +82,8 @@ public class ServiceHistoryFragment extends MyFragment {
     public static ServiceHistoryDataPoint[] getHistoryData(final Context ctxt) {
         ServiceHistoryDataPoint[] returnData = new ServiceHistoryDataPoint[0];
 
-        MyJSONData own = new MyJSONData(ctxt, MyJSONData.TYPE_CAR);
-        JSONArray histArray = own.fetchJSONArray("service_history");
+        MyJSONData car = new MyJSONData(ctxt, MyJSONData.TYPE_CAR);
+        JSONArray histArray = car.fetchJSONArray("service_history");
 
         if (histArray != null) {
             int i = 0;

@@ -48,8 +48,8 @@ public class TabBarFragment extends SherlockFragment implements android.view.Vie
         LinearLayout tempLay;
         int count = 0;
         _tabViews = new ArrayList<LinearLayout>();
-        for (int x : _tabIds) {
-            tempLay = (LinearLayout) ret.findViewById(x);
+        for (int tabId : _tabIds) {
+            tempLay = (LinearLayout) ret.findViewById(tabId);
             // Only the first tabCount slots are shown and listen for clicks, in id order. A slot's
             // position is the tab index passed to getTabInfoAtPosition.
             if (count < tabCount) {
@@ -71,11 +71,11 @@ public class TabBarFragment extends SherlockFragment implements android.view.Vie
 
     @Override
     public void onClick(View v) {
-        int x = getTabIndex(v.getId());
+        int tabIndex = getTabIndex(v.getId());
         // Tapping the tab that is already active does nothing; the listener hears only about
         // changes.
-        if (_activeTab != x) {
-            setActiveTab(x);
+        if (_activeTab != tabIndex) {
+            setActiveTab(tabIndex);
             parent.onTabChanged(StaticConfig.getTabInfoAtPosition(_activeTab));
         }
     }
