@@ -92,7 +92,7 @@ public class CarDocumentsTest extends AppTestBase {
 	}
 
 	@Test
-	public void processSendResultStoresOnlyKnownCodesIntoAnExistingCarFile() {
+	public void processSendResultStoresOnlyKnownCodesIntoAnExistingCarFile() throws Exception {
 		MyJSONData own = data(MyJSONData.TYPE_OWN);
 		assertFalse(MyCarBaseFragment.processSendResult(RuntimeEnvironment.getApplication(), "05-05-2030", 23, own));
 		writeData(MyJSONData.TYPE_CAR, "{}");
@@ -100,6 +100,7 @@ public class CarDocumentsTest extends AppTestBase {
 		assertEquals("{}", MyIO.fileToString(RuntimeEnvironment.getApplication(), MyJSONData.CAR_DATA_FILE));
 		assertTrue(MyCarBaseFragment.processSendResult(RuntimeEnvironment.getApplication(), "05-05-2030", 23, own));
 		assertEquals("05-05-2030", data(MyJSONData.TYPE_CAR).fetchData("puc_expiry"));
+		waitFor(() -> received("update-car.php").size() == 1);
 	}
 
 	@Test
