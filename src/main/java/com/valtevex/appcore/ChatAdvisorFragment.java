@@ -57,13 +57,13 @@ public class ChatAdvisorFragment extends MyFragment implements View.OnClickListe
 	
 	LinearLayout chatCityChanger;
 	TextView chatCityName, chatCityChangeButton; 
-	private static final int REQUEST_CODE_CHAT_CITY_CHOICE = 0x2e8;
+	private static final int REQUEST_CODE_CHAT_CITY_CHOICE = 744;
 	
 	/**
 	 * The capture is started from the host activity, so its result is delivered to the activity
 	 * with this code, not to this fragment.
 	 */
-	public static final int REQUEST_CODE_CLICK_PHOTO = 0x30e;
+	public static final int REQUEST_CODE_CLICK_PHOTO = 782;
 	ImageView takePhotoButton, sendButton;
 	EditText chatCompose;
 	

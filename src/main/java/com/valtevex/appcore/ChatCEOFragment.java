@@ -43,7 +43,7 @@ public class ChatCEOFragment extends MyFragment implements View.OnClickListener,
 	 * The picker reports back to this fragment as its target, so this code only has to be unique
 	 * within this fragment.
 	 */
-	private static final int REQUEST_CODE_CHAT_CITY_CHOICE = 0x2e8;
+	private static final int REQUEST_CODE_CHAT_CITY_CHOICE = 744;
 	
 	ImageView takePhotoButton, sendButton;
 	EditText chatCompose;

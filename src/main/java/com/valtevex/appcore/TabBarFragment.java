@@ -20,7 +20,7 @@ import java.util.List;
  * Bottom tab bar with up to five fixed tab slots. The host activity is told when the user moves to
  * another tab.
  */
-public class TabBarFragment extends SherlockFragment implements android.view.View.OnClickListener {
+public class TabBarFragment extends SherlockFragment implements View.OnClickListener {
 
     //TabBar Listener
     public interface MyOnTabChangeListener {
