@@ -189,8 +189,8 @@ public class ServiceBaseFragment extends MyHotlineMultiSelectFragment
                         lastServicedAt = "Non Lakeside Motors";
                     }
 
-                    // Writes to the car data file, the same file refreshData reads, so the refresh below
-                    // shows the new date.
+                    // Writes to the car data file, the same file refreshData reads, so the refresh
+                    // below shows the new date.
                     boolean saved = MyJSONData.editMyData(
                             getSherlockActivity(),
                             new String[] {
@@ -460,13 +460,14 @@ public class ServiceBaseFragment extends MyHotlineMultiSelectFragment
     };
 
     private void refreshData() {
-        // Without the car data file the whole "already serviced" holder is hidden. The bottom line is
-        // hidden in both branches.
+        // Without the car data file the whole "already serviced" holder is hidden. The bottom line
+        // is hidden in both branches.
         if (MyJSONData.dataFileExists(getSherlockActivity(), MyJSONData.TYPE_CAR)) {
             alreadyHolder.setVisibility(View.VISIBLE);
             bottomLine.setVisibility(View.GONE);
             String nxtSrvDate =
-                    new MyJSONData(getSherlockActivity(), MyJSONData.TYPE_CAR).fetchData("next_service_date");
+                    new MyJSONData(getSherlockActivity(), MyJSONData.TYPE_CAR)
+                            .fetchData("next_service_date");
             // An empty or blank saved date shows "---", and the toggle offers "Set Date?" instead.
             if (nxtSrvDate.trim().equalsIgnoreCase("")) {
                 dueDateTv.setText("---");
